@@ -1,5 +1,5 @@
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class DiffClass {
     }
     // The merge below walks both arrays in String.compareTo name order, so both sorts must agree
     // with it.
-    Arrays.sort(faLocal, new FileComparator());
+    Arrays.sort(faLocal, new FFComparator());
 
     if (verboseMode)
       for (int i=0; i<faLocal.length; i++)
@@ -104,7 +104,7 @@ public class DiffClass {
       for (int i=0; i<j; i++) faTemp[i] = faRemote[i];
       faRemote = faTemp;
     }
-    Arrays.sort(faRemote, new FTPFileComparator());
+    Arrays.sort(faRemote, new FFComparator());
 
     if (verboseMode)
       for (int i=0; i<faRemote.length; i++)

@@ -1,4 +1,4 @@
-import com.oroinc.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
 

@@ -1,6 +1,7 @@
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPConnectionClosedException;
-import com.oroinc.net.ftp.FTPReply;
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.IOException;
 import java.io.PrintWriter;
