@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 public class Transport {
@@ -49,12 +50,14 @@ public class Transport {
       System.out.flush(); //Make the user's experience a little nicer
       // Reads one byte from the console. If it is not a newline, the rest of the line is thrown
       // away so the next prompt starts on fresh input. An empty line returns '\n', which callers
-      // treat as invalid input.
-      int retval = (char) System.in.read();
+      // treat as invalid input. At the end of input no answer can come, so the run is cancelled.
+      int retval = System.in.read();
+      if (retval == -1) throw new DiffException("End of input while waiting for an answer");
       if (retval != '\n') {
          //Consume the rest of the input and flush the input stream
          //so that the next request for input from the user is executed
-         while (System.in.read() != '\n');
+         int c;
+         do c = System.in.read(); while (c != '\n' && c != -1);
       }
       return retval;
    }
@@ -198,15 +201,22 @@ public class Transport {
          }
          //Now download the damned thing
          if (verboseMode) System.out.print("Attempting: ftp.retrieveFile(\"" + rname + "\", new FileOutputStream(\"" + lname + "\"))...");
-         // Opening the stream creates the local file, or truncates an existing one, before
-         // retrieval begins.
-         FileOutputStream fos = new FileOutputStream(lname);
+         // Retrieval goes to a temporary file first, so the local file is created, or an existing
+         // one truncated and rewritten, only after the whole remote file has arrived.
+         File part = File.createTempFile("ftpdiff", null);
+         FileOutputStream fos = new FileOutputStream(part);
          try {
             if (!ftp.retrieveFile(rname, fos))
                System.out.println("Unable to download file " + rname);
-            else if (verboseMode) System.out.println("OK");
+            else {
+               fos.close();
+               fos = new FileOutputStream(lname);
+               Files.copy(part.toPath(), fos);
+               if (verboseMode) System.out.println("OK");
+            }
          } finally {
             fos.close();
+            part.delete();
          }
       }
    }
@@ -296,7 +306,12 @@ public class Transport {
       if (pConfig == null) {
          pConfig = new Properties();
          try {
-            pConfig.load(new FileInputStream(config));
+            FileInputStream fis = new FileInputStream(config);
+            try {
+               pConfig.load(fis);
+            } finally {
+               fis.close();
+            }
          } catch (FileNotFoundException fnf) {
             /* If there's no file locally, then don't fail -- just perpetuate the program
              * and make a config file at the end
@@ -360,8 +375,12 @@ public class Transport {
       if (propChanged) {
          // The message is printed before store runs.
          if (verboseMode) System.out.println("Writing configuration to \"" + config + "\"");
-         pConfig.store(new FileOutputStream(config),
-                       "<Extension> = <File Transfer Mode> pairs");
+         FileOutputStream fos = new FileOutputStream(config);
+         try {
+            pConfig.store(fos, "<Extension> = <File Transfer Mode> pairs");
+         } finally {
+            fos.close();
+         }
       }
    }
 }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -152,6 +153,13 @@ public class FTPdiffTest {
     assertTrue(out.contains("Upload or Download?"), out);
     assertEquals("remote!", Files.readString(l.resolve("f.txt")));
     assertEquals("remote!", Files.readString(root.resolve("both/f.txt")));
+
+    // A remote file that cannot be retrieved leaves the local one as it was
+    tree(l, "gone.txt=keep");
+    Files.createSymbolicLink(root.resolve("both/gone.txt"), root.resolve("nowhere"));
+    out = run("both", true, true, true, false, "d\n");
+    assertTrue(out.contains("Unable to download file /both/gone.txt"), out);
+    assertEquals("keep", Files.readString(l.resolve("gone.txt")));
   }
 
   @Test
@@ -172,6 +180,9 @@ public class FTPdiffTest {
     assertEquals("User requested cancel of current operation", e.getMessage());
     assertTrue(Files.readString(config).contains("SIX=ASCII"));
     assertFalse(Files.exists(root.resolve("quit/b.txt")));
+    e = assertThrows(DiffException.class,
+                     () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("quit", true, true, false, false, "")));
+    assertEquals("End of input while waiting for an answer", e.getMessage());
 
     e = assertThrows(DiffException.class, () -> run("missing", true, false, false, false, ""));
     assertEquals("Local directory \"" + tmp.resolve("missing") + "\" is not available", e.getMessage());
